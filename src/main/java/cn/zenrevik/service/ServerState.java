@@ -1,0 +1,9 @@
+package cn.zenrevik.service;
+
+public enum ServerState {
+
+	kNone,
+	kInitialized,
+	kReady,
+	kSynchronizing,
+}
