@@ -61,6 +61,7 @@ public class ThreadIOSocket extends Thread {
 							in, out, socket);
 					request		= new KuwoSyncRequest(call);
 					response	= new KuwoSyncResponse(call, request);
+					Response.setCurrent(response);
 					switch (getServer().getResolver().handle(request, response)) {
 					case -1:
 						Log.w(TAG, "Unknown command or io error");
