@@ -180,7 +180,7 @@ public class SyncContext {
 						String filenameWithoutSuffix= filename.substring(0, pos);
 						if (filenameWithoutSuffix.startsWith(fileNameWithoutSuffix)
 								&& suffix.equalsIgnoreCase(fileNameSuffix)) {
-							nameSuffix = filenameWithoutSuffix.replace(fileNameWithoutSuffix, "");
+							nameSuffix = filenameWithoutSuffix.substring(fileNameWithoutSuffix.length());
 							if (nameSuffix.length() == 0 
 									|| nameSuffix.matches("^\\(\\d+\\)$")) {
 								result = true;
