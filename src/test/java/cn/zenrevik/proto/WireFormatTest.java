@@ -36,6 +36,11 @@ public class WireFormatTest {
 		assertArrayEquals(new byte[] {(byte) 0x80, 1, 2, 3}, out.toByteArray());
 	}
 
+	@Test(expected = IllegalArgumentException.class)
+	public void unknownOpcodeIsRefused() {
+		Action.valueOf(6);
+	}
+
 	@Test
 	public void entityStreamNeverReadsPastItsLimit() throws Exception {
 		InputStream shared = new ByteArrayInputStream("héllo world".getBytes("utf-8"));
