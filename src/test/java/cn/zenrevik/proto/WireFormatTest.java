@@ -52,7 +52,8 @@ public class WireFormatTest {
 		assertEquals("world", IOUtils.readString(shared, 5));
 	}
 
-	private static byte[] fileBody(String name, int flag, byte[] content) throws Exception {
+	/** A SYNC request body: name length, name, folder flag, then the file's bytes. */
+	public static byte[] fileBody(String name, int flag, byte[] content) throws Exception {
 		byte[] nameBytes = name.getBytes("utf-8");
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(nameBytes.length >> 8);

@@ -1,5 +1,6 @@
 package cn.zenrevik.service;
 
+import static cn.zenrevik.proto.WireFormatTest.fileBody;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import cn.zenrevik.SyncHost;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.Socket;
@@ -135,28 +135,18 @@ public class SyncServiceTest {
 		assertArrayEquals(reply(0, new byte[] {2}), call(4, utf8("a(3).mp3")));
 	}
 
-	private static byte[] syncBody(String name, int flag, byte[] content) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeShort(utf8(name).length);
-		out.write(utf8(name));
-		out.write(flag);
-		out.write(content);
-		return bytes.toByteArray();
-	}
-
 	@Test
 	public void syncUploadsIntoTheFlaggedFolder() throws Exception {
 		byte[] song = new byte[10000];
 		Arrays.fill(song, 5000, 10000, (byte) 7);
-		assertArrayEquals(reply(0), call(5, syncBody("song.mp3", 0, song)));
+		assertArrayEquals(reply(0), call(5, fileBody("song.mp3", 0, song)));
 		assertArrayEquals(song, Files.readAllBytes(new File(SyncContext.musicFilePath, "song.mp3").toPath()));
 
-		assertArrayEquals(reply(0), call(5, syncBody("song.lrc", 1, utf8("[00:01]歌"))));
+		assertArrayEquals(reply(0), call(5, fileBody("song.lrc", 1, utf8("[00:01]歌"))));
 		assertArrayEquals(utf8("[00:01]歌"),
 				Files.readAllBytes(new File(SyncContext.lyricsPath, "song.lrc").toPath()));
 
-		assertArrayEquals(reply(128, utf8("invalid file name")), call(5, syncBody("../x.mp3", 0, song)));
+		assertArrayEquals(reply(128, utf8("invalid file name")), call(5, fileBody("../x.mp3", 0, song)));
 		assertFalse(new File(new File(SyncContext.musicFilePath).getParentFile(), "x.mp3").exists());
 	}
 
