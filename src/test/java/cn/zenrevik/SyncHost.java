@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -52,10 +53,7 @@ public class SyncHost {
 
 	/** The START broadcast reaches StartupReceiver; the service it asks for is created and started. */
 	public static ServiceController<SyncService> start() {
-		Application application = RuntimeEnvironment.getApplication();
-		application.sendBroadcast(new Intent(StartupReceiver.START_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent = shadowOf(application).getNextStartedService();
+		Intent intent = broadcast(StartupReceiver.START_ACTION).getNextStartedService();
 		if (intent == null) {
 			throw new IllegalStateException("no service was asked for");
 		}
@@ -64,11 +62,16 @@ public class SyncHost {
 
 	/** The STOP broadcast reaches StartupReceiver; the service is destroyed if it asked for that. */
 	public static void stop(ServiceController<SyncService> service) {
-		Application application = RuntimeEnvironment.getApplication();
-		application.sendBroadcast(new Intent(StartupReceiver.STOP_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
-		if (shadowOf(application).getNextStoppedService() != null) {
+		if (broadcast(StartupReceiver.STOP_ACTION).getNextStoppedService() != null) {
 			service.destroy();
 		}
+	}
+
+	/** Sends the broadcast and lets the main looper deliver it to the manifest's receivers. */
+	private static ShadowApplication broadcast(String action) {
+		Application application = RuntimeEnvironment.getApplication();
+		application.sendBroadcast(new Intent(action));
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(application);
 	}
 }
