@@ -68,6 +68,16 @@ public class InputEntityStream extends FilterInputStream {
 	}
 
 	@Override
+	public long skip(long n) throws IOException {
+		// Skips within the limit only, counting the skipped bytes off it.
+		long result = in.skip(Math.min(n, this.availableSize));
+		if (result > 0) {
+			this.availableSize -= result;
+		}
+		return result;
+	}
+
+	@Override
 	public synchronized void reset() throws IOException {
 		if (this.markSupported() && this.markedAvailableSize != -1) {
 			this.availableSize = this.markedAvailableSize;

@@ -1,6 +1,5 @@
 /*
- * Thin FilterOutputStream whose close delegates to FilterOutputStream.close, which flushes and
- * then closes the wrapped stream.
+ * Thin FilterOutputStream whose close only flushes, leaving the wrapped connection stream open.
  */
 package cn.zenrevik.proto;
 
@@ -16,6 +15,6 @@ public class KeepAliveOutputStream extends FilterOutputStream {
 	
 	@Override
 	public void close() throws IOException {
-		super.close();
+		flush();
 	}
 }

@@ -8,12 +8,16 @@ import cn.zenrevik.utils.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The wire format's rules: IOUtils' numbers, an entity stream's limit and FileEntity's parsing. */
+/** The wire format's rules: IOUtils' numbers, the entity streams and FileEntity's parsing. */
 public class WireFormatTest {
 
 	private static InputStream bytes(int... values) {
@@ -42,7 +46,7 @@ public class WireFormatTest {
 	}
 
 	@Test
-	public void entityStreamNeverReadsPastItsLimit() throws Exception {
+	public void entityStreamsKeepToTheirLimitAndLeaveTheConnectionOpen() throws Exception {
 		InputStream shared = new ByteArrayInputStream("héllo world".getBytes("utf-8"));
 		InputEntityStream entity = new InputEntityStream(shared, 6);
 		assertEquals("héllo", IOUtils.readString(entity, 100));
@@ -50,6 +54,25 @@ public class WireFormatTest {
 		IOUtils.exhaust(entity);
 		assertEquals(' ', shared.read());
 		assertEquals("world", IOUtils.readString(shared, 5));
+
+		// skipping the rest of a body stops at its end and counts off the skipped bytes
+		shared = new ByteArrayInputStream("héllo world".getBytes("utf-8"));
+		entity = new InputEntityStream(shared, 6);
+		assertEquals('h', entity.read());
+		assertEquals(5, entity.skip(100));
+		assertEquals(-1, entity.read());
+		assertEquals(' ', shared.read());
+
+		// closing a reply's stream leaves the connection's stream open for more
+		File file = File.createTempFile("reply", null);
+		file.deleteOnExit();
+		OutputStream connection = new FileOutputStream(file);
+		OutputStream reply = new KeepAliveOutputStream(connection);
+		reply.write(1);
+		reply.close();
+		connection.write(2);
+		connection.close();
+		assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(file.toPath()));
 	}
 
 	/** A SYNC request body: name length, name, folder flag, then the file's bytes. */
