@@ -148,6 +148,10 @@ public class SyncServiceTest {
 
 		assertArrayEquals(reply(128, utf8("invalid file name")), call(5, fileBody("../x.mp3", 0, song)));
 		assertFalse(new File(new File(SyncContext.musicFilePath).getParentFile(), "x.mp3").exists());
+
+		// a folder in the way of the upload: the file cannot land, and the peer is told so
+		new File(SyncContext.musicFilePath, "album.mp3/cover").mkdirs();
+		assertArrayEquals(reply(128, utf8("rename failed for album.mp3")), call(5, fileBody("album.mp3", 0, song)));
 	}
 
 	@Test

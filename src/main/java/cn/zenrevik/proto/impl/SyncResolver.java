@@ -255,8 +255,6 @@ public class SyncResolver implements Resolver {
 			response.setEntity(new StringEntity("invalid file name"));
 			return 0;
 		}
-		// Any existing file with that name is removed before the rename below.
-		targetFile.delete();
 		
 		// The body is streamed into a fixed temp file in the cache directory and then renamed, so
 		// the target only appears after writing has finished.
@@ -266,7 +264,11 @@ public class SyncResolver implements Resolver {
 			fos = context.openTempFile(tempFilePath);
 			entity.write(fos);
 			File tempFile = new File(tempFilePath);
-			tempFile.renameTo(targetFile);
+			// Any existing file with that name is removed only once the upload is written.
+			targetFile.delete();
+			if (!tempFile.renameTo(targetFile)) {
+				throw new IOException("rename failed for " + entity.getFileName());
+			}
 				
 			response.setStatus(Status.OKAY); 
 		} catch (Exception e) {
