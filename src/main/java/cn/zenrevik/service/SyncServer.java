@@ -75,7 +75,6 @@ public class SyncServer extends Thread {
 		this.init();
 		if (this.isReady()) {
 			
-			SyncService.mainThreadFlag = true;
 			while (SyncService.mainThreadFlag) {
 				try {
 					Socket client = svrSocket.accept();

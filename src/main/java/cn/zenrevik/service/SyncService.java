@@ -13,7 +13,7 @@ public class SyncService extends Service {
 
 	private static final String TAG = "SyncService";
 	
-	public static boolean mainThreadFlag = false;
+	public static volatile boolean mainThreadFlag = false;
 	
 	private LocalBinder binder = new LocalBinder();
 	
@@ -43,6 +43,7 @@ public class SyncService extends Service {
 		
 		this.server = new SyncServer(this.syncContext, 
 				SyncContext.DEFAULT_SERVER_PORT);
+		mainThreadFlag = true;
 		this.server.start();
 	}
 
