@@ -98,6 +98,11 @@ public class SyncServer extends Thread {
 	}
 	
 	public void destroyClient(Socket socket) {
+		// After destroyAllClients the map is gone, and its handlers were cleared there.
+		Map<Socket, ThreadIOSocket> clients = this.clients;
+		if (clients == null) {
+			return;
+		}
 		synchronized (clients) {
 			ThreadIOSocket handler = clients.get(socket);
 			if (handler != null) {
@@ -134,7 +139,9 @@ public class SyncServer extends Thread {
 	public void shutdown() {
 		try {
 			destroyAllClients();
-			svrSocket.close();
+			if (svrSocket != null) {
+				svrSocket.close();
+			}
 			svrSocket = null;
 			this.setSvrState(ServerState.kInitialized);
 		} catch (IOException e) {

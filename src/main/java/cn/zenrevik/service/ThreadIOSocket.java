@@ -57,10 +57,11 @@ public class ThreadIOSocket extends Thread {
 			try {
 				in	= new BufferedInputStream(socket.getInputStream());
 				if (socket.isConnected() && !socket.isClosed()) {
-					call		= new SyncServerCall(this.getServer(), 
+					// Kept in locals too, as clear() may empty the fields from another thread.
+					ServerCall call		= this.call = new SyncServerCall(this.getServer(), 
 							in, out, socket);
-					request		= new KuwoSyncRequest(call);
-					response	= new KuwoSyncResponse(call, request);
+					Request request		= this.request = new KuwoSyncRequest(call);
+					Response response	= this.response = new KuwoSyncResponse(call, request);
 					Response.setCurrent(response);
 					switch (getServer().getResolver().handle(request, response)) {
 					case -1:

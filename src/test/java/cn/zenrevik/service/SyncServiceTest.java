@@ -18,9 +18,13 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,15 +173,54 @@ public class SyncServiceTest {
 		SyncHost.stop(service);
 		service = null;
 		// the JDK may still take a connection while a closed server socket's accept winds down
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; ; i++) {
 			try {
 				new Socket("127.0.0.1", SyncContext.DEFAULT_SERVER_PORT).close();
 			} catch (ConnectException expected) {
-				return;
+				break;
+			}
+			if (i == 20) {
+				fail("the port is still open");
 			}
 			Thread.sleep(100);
 		}
-		fail("the port is still open");
+
+		// a service that could not listen, the port being taken, stops all the same
+		try (ServerSocket taken = new ServerSocket(SyncContext.DEFAULT_SERVER_PORT)) {
+			SyncHost.stop(SyncHost.start());
+		}
+	}
+
+	@Test
+	public void stopWhileARequestComesInEndsItsHandlerCleanly() throws Exception {
+		final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try (final Socket socket = connect()) {
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			out.writeShort(1);
+			out.writeInt(10);
+			out.write(utf8("abc"));
+			out.flush();
+			Thread.sleep(500);
+			// the peer closes once the service has shut its side of the connection
+			Thread peer = new Thread(() -> {
+				try {
+					readAll(socket.getInputStream());
+					socket.close();
+				} catch (Exception e) {
+					crashes.add(e);
+				}
+			});
+			peer.start();
+			SyncHost.stop(service);
+			service = null;
+			peer.join();
+			Thread.sleep(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 
 	@Test
