@@ -19,7 +19,7 @@ public abstract class ServerCall {
         // A -1 from readShort is treated as opcode 0 (EXIT) with size 0, and no size field is
         // read.
         if (cmd == -1) {
-            header.setOpCode(0);
+            header.setOpCode(OpCode.EXIT);
             header.setSize(0L);
         } else {
             header.setOpCode(cmd);

@@ -73,9 +73,9 @@ public class OperateUtils {
 		if (Environment.MEDIA_MOUNTED.equals(state)
 				|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
-				ss.setState(0);
+				ss.setState(SDCardInfo.MEDIA_MOUNTED);
 			} else {
-				ss.setState(1);
+				ss.setState(SDCardInfo.MEDIA_MOUNTED_READ_ONLY);
 			}
 
 			File sdcardDir = Environment.getExternalStorageDirectory();
@@ -93,9 +93,9 @@ public class OperateUtils {
 					* blockSize / 1024 + "KB");
 
 		} else if (Environment.MEDIA_SHARED.equals(state)) {
-			ss.setState(2);
+			ss.setState(SDCardInfo.MEDIA_SHARED);
 		} else {
-			ss.setState(3);
+			ss.setState(SDCardInfo.MEDIA_BAD);
 		}
 
 		return ss;

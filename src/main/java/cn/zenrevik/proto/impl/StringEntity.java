@@ -59,10 +59,10 @@ public class StringEntity extends Entity {
 					setSize(getText().getBytes().length);
 				}
 			} catch (UnsupportedEncodingException e) {
-				setSize(-1L);
+				setSize(UNKNOWN_SIZE);
 			}
 		} else {
-			setSize(-1L);
+			setSize(UNKNOWN_SIZE);
 		}
 	}
 

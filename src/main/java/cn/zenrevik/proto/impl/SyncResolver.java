@@ -258,7 +258,7 @@ public class SyncResolver implements Resolver {
 		
 		// The body is streamed into a fixed temp file in the cache directory and then renamed, so
 		// the target only appears after writing has finished.
-		String tempFilePath = SyncContext.cacheFilePath + File.separator + "__kuwo_sync_temp.mf";
+		String tempFilePath = SyncContext.cacheFilePath + File.separator + SyncContext.TEMPORARY_FILE_NAME;
 		FileOutputStream fos = null;
 		try {
 			fos = context.openTempFile(tempFilePath);
