@@ -23,7 +23,7 @@ public class InputEntityStream extends FilterInputStream {
 	@Override
 	public int available() throws IOException {
 		// Reports no more than the bytes left within the limit.
-		return (int) Math.min((int) this.availableSize, super.available());
+		return Math.min((int) this.availableSize, super.available());
 	}
 
 	@Override

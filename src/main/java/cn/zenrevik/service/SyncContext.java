@@ -18,7 +18,7 @@ public class SyncContext {
 	
 	public static final int DEFAULT_SERVER_PORT		= 10086;
 	
-	public static final String rootPath = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+	public static final String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 	
 	public static final String kuwoDirectory		= rootPath + File.separator + "KuwoMusic";
 	
@@ -128,8 +128,7 @@ public class SyncContext {
 	}
 	
 	public FileOutputStream openTempFile(String name) throws IOException {
-		FileOutputStream out = new FileOutputStream(name, false);
-		return out;
+		return new FileOutputStream(name, false);
 	}
 	
 	/**

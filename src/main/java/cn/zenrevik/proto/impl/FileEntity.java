@@ -38,7 +38,7 @@ public class FileEntity extends Entity {
 	public FileEntity(InputStream inputEntityStream, int entrySize) throws IOException {
 		this();
 		this.fileNameBytes = IOUtils.readShort(inputEntityStream);
-		this.fileName = IOUtils.readString(inputEntityStream, this.fileNameBytes).toString();
+		this.fileName = IOUtils.readString(inputEntityStream, this.fileNameBytes);
 		this.dirFlag = inputEntityStream.read();
 		this.binaryStream = inputEntityStream;
 		this.setSize(entrySize);

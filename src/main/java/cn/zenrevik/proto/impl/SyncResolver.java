@@ -113,17 +113,17 @@ public class SyncResolver implements Resolver {
 		} else {
 			StringEntity entity = (StringEntity) request.getEntity();
 			String appName = null, pkgName = null;
-			String temp = entity.getText();
-			if (temp != null) {
+			String text = entity.getText();
+			if (text != null) {
 				// The text has the form "app__package"; e.g. "Foo__com.foo" gives app "Foo" and
 				// package "com.foo", "Foo" keeps the default package, and "__com.foo" falls back
 				// to the default app name. Only the first "__" splits.
-				int index = temp.indexOf("__");
+				int index = text.indexOf("__");
 				if (index != -1) {
-					appName = temp.substring(0, index);
-					pkgName= temp.substring(index + 2);
+					appName = text.substring(0, index);
+					pkgName= text.substring(index + 2);
 				} else {
-					appName = temp;
+					appName = text;
 				}
 			}
 			if (appName == null || appName.length() == 0) {
@@ -167,13 +167,10 @@ public class SyncResolver implements Resolver {
 		CompositeEntity ce = new CompositeEntity();
 		SDCardInfo cardInfo = OperateUtils.readSDCard();
 		
-		String manufacturer = Build.MANUFACTURER;
-		String model = Build.DEVICE;
-		
 		StringBuffer sb = new StringBuffer();
-		sb.append(manufacturer);
+		sb.append(Build.MANUFACTURER);
 		sb.append("__");
-		sb.append(model);
+		sb.append(Build.DEVICE);
 		
 		// Entity order is fixed: storage info first, then "MANUFACTURER__DEVICE" as UTF-8 bytes.
 		// If UTF-8 encoding fails, the second part is left out.
@@ -229,8 +226,7 @@ public class SyncResolver implements Resolver {
 		
 		if (!dir.exists()) {
 			Log.i(TAG, "target directory " + (targetDir) + " doesnot exist.");
-			boolean r = dir.mkdirs();
-			if (r == false) {
+			if (!dir.mkdirs()) {
 				response.setStatus(Status.FAIL); 
 				response.setEntity(new StringEntity("mkdir failed for KuwoMusic, No space left on device"));
 				return 0;
@@ -238,10 +234,9 @@ public class SyncResolver implements Resolver {
 		}
 		
 		// The cache directory must exist as well, because the upload is written there first.
-		File dir1 = new File(SyncContext.cacheFilePath);
-		if (!dir1.exists()) {
-			boolean r = dir1.mkdirs();
-			if (r == false) {
+		File cacheDir = new File(SyncContext.cacheFilePath);
+		if (!cacheDir.exists()) {
+			if (!cacheDir.mkdirs()) {
 				response.setStatus(Status.FAIL); 
 				response.setEntity(new StringEntity("mkdir failed for KuwoMusic, No space left on device"));
 				return 0;
