@@ -87,9 +87,9 @@ public class OperateUtils {
 			// overflow. For example, 4096-byte blocks × 1,000,000 blocks = 4,096,000 KB.
 			ss.setTotalSize(blockSize * blockCount / 1024);
 			ss.setFreeSize(availCount * blockSize / 1024);
-			Log.d(TAG, "block\ufffd\ufffd\u0421:" + blockSize + ",block\ufffd\ufffd\u013f:" + blockCount
-					+ ",\ufffd\u0734\ufffd\u0421:" + blockSize * blockCount / 1024 + "KB");
-			Log.d(TAG, "\ufffd\ufffd\ufffd\u00f5\ufffdblock\ufffd\ufffd\u013f\ufffd\ufffd:" + availCount + ",\u02a3\ufffd\ufffd\u057c\ufffd:" + availCount
+			Log.d(TAG, "block size:" + blockSize + ",block count:" + blockCount
+					+ ",total size:" + blockSize * blockCount / 1024 + "KB");
+			Log.d(TAG, "available blocks:" + availCount + ",free size:" + availCount
 					* blockSize / 1024 + "KB");
 
 		} else if (Environment.MEDIA_SHARED.equals(state)) {
