@@ -95,13 +95,7 @@ public class ThreadIOSocket extends Thread {
 			call.complete();
 			call = null;
 		}
-		
-		if (request != null) {
-			request = null;
-		}
-		
-		if (response != null) {
-			response = null;
-		}
+		request = null;
+		response = null;
 	}
 }
